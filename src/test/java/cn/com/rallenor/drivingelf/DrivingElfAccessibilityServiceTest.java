@@ -78,8 +78,7 @@ public class DrivingElfAccessibilityServiceTest {
         };
         for (String[] c : cases) {
             service.onAccessibilityEvent(TestApp.notification("com.tencent.mm", "Amy: " + c[0]));
-            assertEquals(c[1], shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-                    .getLastSpokenText());
+            assertEquals(c[1], TestApp.lastSpoken());
         }
     }
 

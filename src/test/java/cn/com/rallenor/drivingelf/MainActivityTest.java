@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,11 +65,6 @@ public class MainActivityTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    private static String lastSpoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return shadowOf(tts).getLastSpokenText();
-    }
-
     @Test
     public void firstLaunchShowsAndStoresDefaultsAndHandsThemToTts() throws Exception {
         TtsSingle.getInstance().setReadLength(3);
@@ -87,7 +80,7 @@ public class MainActivityTest {
         assertEquals(100, sys.getInt("TtsVolume", -1));
         assertEquals(50, sys.getInt("TtsReadLength", -1));
         TtsSingle.getInstance().startSpeakingLoudly("a".repeat(60));
-        assertEquals("a".repeat(50) + "等50个字的内容", lastSpoken());
+        assertEquals("a".repeat(50) + "等50个字的内容", TestApp.lastSpoken());
         assertTrue(service.mainFloatWindow.isOpened);
     }
 
@@ -123,7 +116,7 @@ public class MainActivityTest {
         TtsSingle.getInstance().startSpeakingLoudly("0123456789");
 
         assertEquals("8", text(activity, R.id.textViewTtsReadLength));
-        assertEquals("01234567等8个字的内容", lastSpoken());
+        assertEquals("01234567等8个字的内容", TestApp.lastSpoken());
         assertEquals(8, sys.getInt("TtsReadLength", -1));
         assertEquals("8", text(launch(), R.id.textViewTtsReadLength));
     }

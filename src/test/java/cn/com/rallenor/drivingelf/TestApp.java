@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app's parts for a test as Android joins them. */
@@ -51,6 +52,11 @@ final class TestApp {
                 new ComponentName(app, MainService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** What the speech engine that TtsSingle created was last given to speak. */
+    static String lastSpoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 
     static AccessibilityEvent notification(String packageName, String ticker) {
