@@ -107,6 +107,7 @@ public class DrivingElfAccessibilityService extends AccessibilityService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unbindService(mainServiceConnection);
 
         //尝试关闭无障碍服务
         this.stopSelf();
@@ -136,15 +137,15 @@ public class DrivingElfAccessibilityService extends AccessibilityService {
                     Log.i(TAG, "!str.contains(\":\")");
                     return;
                 }
-                // The ticker is split at the last colon. Text before it is the sender, and text
-                // starting two characters after it is the message. For example, "Amy: hi" gives
-                // strContent "Amy" and strIntent "hi".
-                String strIntent = str.substring(str.lastIndexOf(":") + 2, str.length());
-                String strContent = str.substring(0, str.lastIndexOf(":"));
+                // The ticker is split at the first colon. Text before it is the sender, and text
+                // after it, trimmed, is the message, which may itself hold colons. For example,
+                // "Amy: hi" gives strContent "Amy" and strIntent "hi".
+                String strIntent = str.substring(str.indexOf(":") + 1, str.length()).trim();
+                String strContent = str.substring(0, str.indexOf(":"));
 
                 // A message starting with "[" is a bracketed type tag, not typed text. The tag's
                 // keyword picks the spoken phrase.
-                if (strIntent.substring(0, 1).equals("[")) {
+                if (strIntent.startsWith("[")) {
                     if (strIntent.contains("语音")) {
                         tts.startSpeakingLoudly(strContent + "发来一行语音");
                     }

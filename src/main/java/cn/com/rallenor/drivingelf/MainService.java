@@ -60,6 +60,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainFloatWindow.closeWindow();
     }
 
     @Override

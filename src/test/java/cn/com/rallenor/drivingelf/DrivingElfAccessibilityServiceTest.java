@@ -66,6 +66,15 @@ public class DrivingElfAccessibilityServiceTest {
     }
 
     @Test
+    public void messageStartsAfterTheSendersColonAndMayBeEmpty() {
+        service.onAccessibilityEvent(TestApp.notification("com.tencent.mm", "Amy: at 10:30"));
+        assertEquals("Amy说：at 10:30。", TestApp.lastSpoken());
+
+        service.onAccessibilityEvent(TestApp.notification("com.tencent.mm", "Amy:"));
+        service.onAccessibilityEvent(TestApp.notification("com.tencent.mm", "Amy: "));
+    }
+
+    @Test
     public void bracketTagsGetTheirPhrases() {
         String[][] cases = {
                 {"[语音]", "Amy发来一行语音"},

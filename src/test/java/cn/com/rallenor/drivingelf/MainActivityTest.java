@@ -85,6 +85,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closedScreenUnbindsMainService() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void floatWindowStaysClosedWithoutOverlayPermission() throws Exception {
         launch();
 

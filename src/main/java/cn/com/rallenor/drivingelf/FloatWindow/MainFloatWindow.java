@@ -163,7 +163,7 @@ public class MainFloatWindow extends RelativeLayout
 
         GlobalTimer()
         {
-            // First tick after 500 ms, then every 500 ms for the life of this object.
+            // First tick after 500 ms, then every 500 ms until closeWindow cancels the timer.
             timer.schedule(task, 500, 500);
         }
 
@@ -224,6 +224,9 @@ public class MainFloatWindow extends RelativeLayout
     {
         if (!isOpened)
         {
+            // closeWindow cancels the long-press timer, so each opening starts a fresh one.
+            globalTimer.timer.cancel();
+            globalTimer = new GlobalTimer();
             windowManager.addView(this, windowParams);
             isOpened = true;
         }
@@ -236,6 +239,7 @@ public class MainFloatWindow extends RelativeLayout
             windowManager.removeView(this);
             isOpened = false;
         }
+        globalTimer.timer.cancel();
     }
 
     /**
