@@ -139,38 +139,38 @@ public class DrivingElfAccessibilityService extends AccessibilityService {
                 }
                 // The ticker is split at the first colon. Text before it is the sender, and text
                 // after it, trimmed, is the message, which may itself hold colons. For example,
-                // "Amy: hi" gives strContent "Amy" and strIntent "hi".
-                String strIntent = str.substring(str.indexOf(":") + 1, str.length()).trim();
-                String strContent = str.substring(0, str.indexOf(":"));
+                // "Amy: hi" gives strSender "Amy" and strMessage "hi".
+                String strMessage = str.substring(str.indexOf(":") + 1, str.length()).trim();
+                String strSender = str.substring(0, str.indexOf(":"));
 
                 // A message starting with "[" is a bracketed type tag, not typed text. The tag's
                 // keyword picks the spoken phrase.
-                if (strIntent.startsWith("[")) {
-                    if (strIntent.contains("语音")) {
-                        tts.startSpeakingLoudly(strContent + "发来一行语音");
+                if (strMessage.startsWith("[")) {
+                    if (strMessage.contains("语音")) {
+                        tts.startSpeakingLoudly(strSender + "发来一行语音");
                     }
-                    else if (strIntent.contains("位置")) {
-                        tts.startSpeakingLoudly(strContent + "发来一个定位");
+                    else if (strMessage.contains("位置")) {
+                        tts.startSpeakingLoudly(strSender + "发来一个定位");
                     }
-                    else if (strIntent.contains("视频")) {
-                        tts.startSpeakingLoudly(strContent + "发来一个" + strIntent);
+                    else if (strMessage.contains("视频")) {
+                        tts.startSpeakingLoudly(strSender + "发来一个" + strMessage);
                     }
-                    else if (strIntent.contains("表情")) {
-                        tts.startSpeakingLoudly(strContent + "发来一个" + strIntent);
+                    else if (strMessage.contains("表情")) {
+                        tts.startSpeakingLoudly(strSender + "发来一个" + strMessage);
                     }
-                    else if (strIntent.contains("链接")) {
-                        tts.startSpeakingLoudly(strContent + "发来一个" + strIntent);
+                    else if (strMessage.contains("链接")) {
+                        tts.startSpeakingLoudly(strSender + "发来一个" + strMessage);
                     }
-                    else if (strIntent.contains("图片")) {
-                        tts.startSpeakingLoudly(strContent + "发来一张" + strIntent);
+                    else if (strMessage.contains("图片")) {
+                        tts.startSpeakingLoudly(strSender + "发来一张" + strMessage);
                     }
                     else {
-                        tts.startSpeakingLoudly(strContent + "发来一个" + strIntent + "的表情");
+                        tts.startSpeakingLoudly(strSender + "发来一个" + strMessage + "的表情");
                     }
                 }
                 else {
                     // Plain text messages are read out as sender, then message.
-                    tts.startSpeakingLoudly(strContent + "说：" + strIntent + "。");
+                    tts.startSpeakingLoudly(strSender + "说：" + strMessage + "。");
                 }
 
 
