@@ -164,7 +164,7 @@ public class MainFloatWindow extends RelativeLayout
         GlobalTimer()
         {
             // First tick after 500 ms, then every 500 ms until closeWindow cancels the timer.
-            timer.schedule(task, 500, 500);
+            timer.schedule(task, interval, interval);
         }
 
         public void down()
@@ -209,7 +209,7 @@ public class MainFloatWindow extends RelativeLayout
         // 调节悬浮窗显示的停靠位置
         windowParams.y = 384;
 
-        btnLaunch = (Button) findViewById(R.id.btnLaunch);
+        btnLaunch = findViewById(R.id.btnLaunch);
         btnLaunch.setOnTouchListener(onLaunchButtonTouchListener);
         // Alpha 200 of 255 leaves the button slightly see-through.
         btnLaunch.getBackground().setAlpha(200);
@@ -249,19 +249,19 @@ public class MainFloatWindow extends RelativeLayout
      */
     private void freshWindow()
     {
-        int btnCenterTop = btnLaunch.getTop();
-        int btnCenterLeft = btnLaunch.getLeft();
+        int btnTop = btnLaunch.getTop();
+        int btnLeft = btnLaunch.getLeft();
 
         /*
          * 注意：这里的坐标是相对于屏幕左上角<视图左上角>的坐标
          * updateViewLayout 更新的x、y值的定义有关，
          * 与触摸事件 event.getX()、event.getY() 的定义有歧义
          */
-        windowParams.x = (int) (currentX - viewX - btnCenterLeft);
-        windowParams.y = (int) (currentY - viewY - btnCenterTop);
+        windowParams.x = (int) (currentX - viewX - btnLeft);
+        windowParams.y = (int) (currentY - viewY - btnTop);
 
         windowManager.updateViewLayout(this, windowParams);
-        Log.i(TAG, "btnCenterTop = " + btnCenterTop);
+        Log.i(TAG, "btnTop = " + btnTop);
     }
 
     /**
@@ -272,9 +272,9 @@ public class MainFloatWindow extends RelativeLayout
     {
         if(DrivingElfAccessibilityService.drivingElfAccessibilityService == null) return;
 
-        if (DrivingElfAccessibilityService.drivingElfAccessibilityService.bEnableRead)
+        if (DrivingElfAccessibilityService.bEnableRead)
         {
-            DrivingElfAccessibilityService.drivingElfAccessibilityService.bEnableRead = false;
+            DrivingElfAccessibilityService.bEnableRead = false;
 
             // what = 0 means reading was just disabled; what = 1 means reading was enabled.
             Message message = new Message();
@@ -283,7 +283,7 @@ public class MainFloatWindow extends RelativeLayout
         }
         else
         {
-            DrivingElfAccessibilityService.drivingElfAccessibilityService.bEnableRead = true;
+            DrivingElfAccessibilityService.bEnableRead = true;
 
             Message message = new Message();
             message.what = 1;
