@@ -65,10 +65,10 @@ public class OpenAppSingle
 
         Collections.sort(resolveInfoList, new ResolveInfo.DisplayNameComparator(packageManager));
 
-        for (ResolveInfo temp : resolveInfoList)
+        for (ResolveInfo resolveInfo : resolveInfoList)
         {
-            String packageApp = temp.activityInfo.packageName;
-            String acNameApp = temp.activityInfo.name;
+            String packageApp = resolveInfo.activityInfo.packageName;
+            String acNameApp = resolveInfo.activityInfo.name;
 
             if (appExpression != null)
             {
